@@ -295,6 +295,7 @@ import java.util.TimerTask;
     		    		}
     		    	}
     		    };
+    		    getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, mVolumeObserver);
     				
     		    // Started as well as bound, so the service can keep playing after the activity
     		    // unbinds or is destroyed.
@@ -371,7 +372,7 @@ import java.util.TimerTask;
     		}			
     	};
     	
-    	PhoneStateListener headphones = new PhoneStateListener() {
+    	BroadcastReceiver headphones = new BroadcastReceiver() {
         	public void onReceive(Context context, Intent intent) {
         	if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
         	    int state = intent.getIntExtra("state", 4);
@@ -709,6 +710,7 @@ import java.util.TimerTask;
       super.onPause();
       if(UpRe != null)
       unregisterReceiver(UpRe);
+      unregisterReceiver(headphones);
       
 }
 
@@ -739,6 +741,7 @@ import java.util.TimerTask;
       registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_ELEVEN));
       registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_TWELVE));
       registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_THIRTEEN));
+      registerReceiver(headphones, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
       
       
       
@@ -782,9 +785,7 @@ try {
 public void btnShare(View v) {
  	         	 	
 	 String appname = getResources().getString(R.string.place_autocomplete_search_hint);
- 	 // If the launching intent carries no such extra, string concatenation puts the text "null" in
- 	 // the message.
- 	 String radioname=getIntent().getStringExtra("");       
+ 	 String radioname=information.RadioName;       
  	 String packurl= information.Goplay;
  	 
  	 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
