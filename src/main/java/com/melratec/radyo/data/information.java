@@ -5,7 +5,7 @@ package com.melratec.radyo.data;
  * machine; a release points them at the station's server and Last.fm.
  */
 public class information {
-	public static String RadioName = "Radyo";
+	public static String RadioName = "Radyo FM";
 	public static String StreamUrl = "http://127.0.0.1:8000/radyo.mp3";
 	/** "aac" or "mp3". */
 	public static String StreamType = "mp3";
