@@ -84,6 +84,7 @@ import java.util.TimerTask;
 	private Handler handler;
 	private AdView adView;
 	private TelephonyManager phoneMngr;
+	private Timer timer;
 	/**
 	 * Compared against "yes" in MusicOn(); "yes" hides the artist line. With the default "no" it
 	 * stays visible.
@@ -488,7 +489,7 @@ import java.util.TimerTask;
     		radioCounter.setText(audioSignal.getPlayingTime());
     		
     		final Handler handler = new Handler();
-            Timer timer = new Timer();
+            timer = new Timer();
             TimerTask doAsynchronousTask = new TimerTask() {       
                 @Override
                 public void run() {
@@ -664,6 +665,8 @@ import java.util.TimerTask;
     	if(audioSignal != null && !audioSignal.isPlaying() && !audioSignal.isPreparingStarted()) {
     		audioSignal.stopService(bindIntent);   		
     	}
+    	unbindService(radioConnection);
+    	if (timer != null) timer.cancel();
     	if (adView != null){
     		adView.destroy();            
             }
@@ -745,9 +748,9 @@ import java.util.TimerTask;
       
       
       
-      // Resumes playback that was interrupted by a call, and clears the flag so it happens only
-      // once.
-      if(audioOncall){
+      // Resumes playback that was interrupted by a call once the call is over, and clears the flag
+      // so it happens only once.
+      if(audioOncall && phoneMngr.getCallState() == TelephonyManager.CALL_STATE_IDLE){
       	audioSignal.play();
       	audioOncall = false;
       }

@@ -29,6 +29,8 @@ import com.google.android.gms.ads.AdView;
 import com.melratec.radyo.data.information;
 import com.tt.bursa.R;
 
+import java.util.Set;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -81,11 +83,15 @@ public class MainActivityTest extends PlayerScreen {
 	}
 
 	@Test
-	public void leavingTheScreen() {
+	public void leavingTheScreen() throws InterruptedException {
+		Set<Thread> threads = Thread.getAllStackTraces().keySet();
 		open();
+		Thread timer = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && !threads.contains(t)).findFirst().get();
 		activity.StartMusic(null);
 		idle();
 		controller.pause().stop().destroy();
+		timer.join(1000);
+		assertFalse(timer.isAlive());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("first_time", true));
 		assertNull(shadowOf(app).getNextStoppedService());
 		shadowOf(telephony()).setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -177,6 +183,18 @@ public class MainActivityTest extends PlayerScreen {
 		controller.pause().resume();
 		idle();
 		assertTrue(service.isPlaying());
+
+		// An answered call: the screen comes back when it is answered, the music when it ends.
+		shadowOf(telephony()).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		shadowOf(telephony()).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		controller.pause().resume();
+		idle();
+		assertFalse(service.isPlaying());
+		shadowOf(telephony()).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		controller.pause().resume();
+		idle();
+		assertTrue(service.isPlaying());
+		shadowOf(activity).clearNextStartedActivities();
 
 		activity.StopMusic(null);
 		shadowOf(telephony()).setCallState(TelephonyManager.CALL_STATE_RINGING);

@@ -82,6 +82,7 @@ public abstract class PlayerScreen {
 
 	@After
 	public void tearDown() {
+		close();
 		service.stop();
 		server.stop(0);
 	}
@@ -98,10 +99,16 @@ public abstract class PlayerScreen {
 	}
 
 	MainActivity open() {
+		close();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		idle();
 		return activity;
+	}
+
+	/** Leaves the screen, so that nothing of it runs on into the next. */
+	void close() {
+		if (activity != null && !activity.isDestroyed()) controller.pause().stop().destroy();
 	}
 
 	static void idle() {
