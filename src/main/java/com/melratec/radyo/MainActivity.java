@@ -54,9 +54,9 @@ import java.util.TimerTask;
 
 /**
  * Main player screen. It binds to and starts AudioSignal, mirrors its state through broadcasts
- * received by UpRe, and pauses playback during phone calls. Several views are static so that
- * stopchangeicon() can reach them without an instance; they are valid only after MusicOn() has
- * run.
+ * received by UpdateReceiver, and pauses playback during phone calls. Several views are static
+ * so that stopchangeicon() can reach them without an instance; they are valid only after MusicOn()
+ * has run.
  */
 @SuppressLint("NewApi") public class MainActivity extends BaseActivity {
 
@@ -76,7 +76,7 @@ import java.util.TimerTask;
 	private static TextView radioStatus;
 	private SeekBar volControl;
 	private String LOADING;
-	private UpRe UpRe;
+	private UpdateReceiver updateReceiver;
 	private static boolean audiOff;
 	private ContentObserver mVolumeObserver;
 	private AudioManager AudioMgr;
@@ -711,8 +711,8 @@ import java.util.TimerTask;
   protected void onPause() {
 
       super.onPause();
-      if(UpRe != null)
-      unregisterReceiver(UpRe);
+      if(updateReceiver != null)
+      unregisterReceiver(updateReceiver);
       unregisterReceiver(headphones);
       
 }
@@ -723,27 +723,27 @@ import java.util.TimerTask;
       
       // One receiver instance is reused across resumes, so the pause and resume calls always refer
       // to the same object.
-      if(UpRe == null) {
-      UpRe = new UpRe();
+      if(updateReceiver == null) {
+      updateReceiver = new UpdateReceiver();
       }
       
       
-      // Each call adds one more action to the same receiver. UpRe tells the actions apart by
-      // comparing the intent action.
-      registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_ONE));
-      registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_FOURTEEN));
-      registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_FIVE));
-      registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_TWO));
-      registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_THREE));
-      registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_FOUR));
-      registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_SIX));
-      registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_SEVEN));
-      registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_EIGHT));
-      registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_NINE));
-      registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_TEN));
-      registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_ELEVEN));
-      registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_TWELVE));
-      registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_THIRTEEN));
+      // Each call adds one more action to the same receiver. UpdateReceiver tells the actions apart
+      // by comparing the intent action.
+      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_ONE));
+      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_FOURTEEN));
+      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_FIVE));
+      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_TWO));
+      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_THREE));
+      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_FOUR));
+      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_SIX));
+      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_SEVEN));
+      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_EIGHT));
+      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_NINE));
+      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_TEN));
+      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_ELEVEN));
+      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_TWELVE));
+      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_THIRTEEN));
       registerReceiver(headphones, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
       
       
@@ -859,7 +859,7 @@ public void btnShare(View v) {
   * show Stop. MODE_FOUR, FIVE, SEVEN, EIGHT, NINE and FOURTEEN show Play. MODE_TEN and ELEVEN
   * refresh only the status, MODE_THIRTEEN only the album, and MODE_ONE changes nothing.
   */
- private class UpRe extends BroadcastReceiver {
+ private class UpdateReceiver extends BroadcastReceiver {
   
       public void onReceive(Context context, Intent intent) {
     	 
