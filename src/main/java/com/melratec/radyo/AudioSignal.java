@@ -33,32 +33,23 @@ import java.util.regex.Pattern;
 public class AudioSignal extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnInfoListener {
 
-	/** Created. */
-	public static final String MODE_ONE = "com.melratec.radyo.MODE_ONE";
-	/** Connecting. */
-	public static final String MODE_TWO = "com.melratec.radyo.MODE_TWO";
-	/** Prepared. */
-	public static final String MODE_THREE = "com.melratec.radyo.MODE_THREE";
-	/** Stopped. */
-	public static final String MODE_FOUR = "com.melratec.radyo.MODE_FOUR";
+	public static final String MODE_CREATED = "com.melratec.radyo.MODE_CREATED";
+	public static final String MODE_CONNECTING = "com.melratec.radyo.MODE_CONNECTING";
+	public static final String MODE_PREPARED = "com.melratec.radyo.MODE_PREPARED";
+	public static final String MODE_STOPPED = "com.melratec.radyo.MODE_STOPPED";
 	/** The stream ended. */
-	public static final String MODE_FIVE = "com.melratec.radyo.MODE_FIVE";
-	/** Playing. */
-	public static final String MODE_SIX = "com.melratec.radyo.MODE_SIX";
-	/** Error. */
-	public static final String MODE_SEVEN = "com.melratec.radyo.MODE_SEVEN";
+	public static final String MODE_COMPLETED = "com.melratec.radyo.MODE_COMPLETED";
+	public static final String MODE_PLAYING = "com.melratec.radyo.MODE_PLAYING";
+	public static final String MODE_ERROR = "com.melratec.radyo.MODE_ERROR";
 	public static final String MODE_EIGHT = "com.melratec.radyo.MODE_EIGHT";
 	public static final String MODE_NINE = "com.melratec.radyo.MODE_NINE";
-	/** Buffering started. */
-	public static final String MODE_TEN = "com.melratec.radyo.MODE_TEN";
-	/** Buffering ended. */
-	public static final String MODE_ELEVEN = "com.melratec.radyo.MODE_ELEVEN";
+	public static final String MODE_BUFFERING_START = "com.melratec.radyo.MODE_BUFFERING_START";
+	public static final String MODE_BUFFERING_END = "com.melratec.radyo.MODE_BUFFERING_END";
 	/** The title changed. */
-	public static final String MODE_TWELVE = "com.melratec.radyo.MODE_TWELVE";
+	public static final String MODE_METADATA_UPDATED = "com.melratec.radyo.MODE_METADATA_UPDATED";
 	/** An album cover was found. */
-	public static final String MODE_THIRTEEN = "com.melratec.radyo.MODE_THIRTEEN";
-	/** Destroyed. */
-	public static final String MODE_FOURTEEN = "com.melratec.radyo.MODE_FOURTEEN";
+	public static final String MODE_ALBUM_UPDATED = "com.melratec.radyo.MODE_ALBUM_UPDATED";
+	public static final String MODE_DESTROYED = "com.melratec.radyo.MODE_DESTROYED";
 
 	private static final int NOTIFICATION_ID = 1;
 	/** How often the title is asked for again while playing, in ms. */
@@ -87,7 +78,7 @@ public class AudioSignal extends Service implements MediaPlayer.OnPreparedListen
 	public void onCreate() {
 		super.onCreate();
 		handler = new Handler();
-		setState(MODE_ONE, "Stopped");
+		setState(MODE_CREATED, "Stopped");
 	}
 
 	public IBinder onBind(Intent intent) {
@@ -97,7 +88,7 @@ public class AudioSignal extends Service implements MediaPlayer.OnPreparedListen
 	public void onDestroy() {
 		stop();
 		exitNotification();
-		setState(MODE_FOURTEEN, "Stopped");
+		setState(MODE_DESTROYED, "Stopped");
 		super.onDestroy();
 	}
 
@@ -120,20 +111,20 @@ public class AudioSignal extends Service implements MediaPlayer.OnPreparedListen
 			player.setDataSource(information.StreamUrl);
 			player.prepareAsync();
 			preparing = true;
-			setState(MODE_TWO, "Connecting...");
+			setState(MODE_CONNECTING, "Connecting...");
 		} catch (Exception e) {
 			e.printStackTrace();
 			release();
-			setState(MODE_SEVEN, "Error");
+			setState(MODE_ERROR, "Error");
 		}
 	}
 
 	public void onPrepared(MediaPlayer mp) {
 		preparing = false;
-		setState(MODE_THREE, "Prepared");
+		setState(MODE_PREPARED, "Prepared");
 		mp.start();
 		startTime = SystemClock.elapsedRealtime();
-		setState(MODE_SIX, "Playing");
+		setState(MODE_PLAYING, "Playing");
 		titleReader = new Thread(new Runnable() {
 			public void run() {
 				readTitles();
@@ -144,27 +135,27 @@ public class AudioSignal extends Service implements MediaPlayer.OnPreparedListen
 
 	public boolean onInfo(MediaPlayer mp, int what, int extra) {
 		if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
-			setState(MODE_TEN, "Buffering...");
+			setState(MODE_BUFFERING_START, "Buffering...");
 		} else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
-			setState(MODE_ELEVEN, "Playing");
+			setState(MODE_BUFFERING_END, "Playing");
 		}
 		return false;
 	}
 
 	public void onCompletion(MediaPlayer mp) {
 		release();
-		setState(MODE_FIVE, "Stream ended");
+		setState(MODE_COMPLETED, "Stream ended");
 	}
 
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		release();
-		setState(MODE_SEVEN, "Error");
+		setState(MODE_ERROR, "Error");
 		return true;
 	}
 
 	public void stop() {
 		release();
-		setState(MODE_FOUR, "Stopped");
+		setState(MODE_STOPPED, "Stopped");
 	}
 
 	private void release() {
@@ -248,7 +239,7 @@ public class AudioSignal extends Service implements MediaPlayer.OnPreparedListen
 							artist = newArtist;
 							track = newTrack;
 							albumCover = null;
-							setState(MODE_TWELVE, status);
+							setState(MODE_METADATA_UPDATED, status);
 						}
 					});
 					if (information.EnableLastFm.equals("yes")) {
@@ -260,7 +251,7 @@ public class AudioSignal extends Service implements MediaPlayer.OnPreparedListen
 							post(self, new Runnable() {
 								public void run() {
 									albumCover = cover;
-									setState(MODE_THIRTEEN, status);
+									setState(MODE_ALBUM_UPDATED, status);
 								}
 							});
 						}

@@ -730,20 +730,20 @@ import java.util.TimerTask;
       
       // Each call adds one more action to the same receiver. UpdateReceiver tells the actions apart
       // by comparing the intent action.
-      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_ONE));
-      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_FOURTEEN));
-      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_FIVE));
-      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_TWO));
-      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_THREE));
-      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_FOUR));
-      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_SIX));
-      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_SEVEN));
+      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_CREATED));
+      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_DESTROYED));
+      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_COMPLETED));
+      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_CONNECTING));
+      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_PREPARED));
+      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_STOPPED));
+      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_PLAYING));
+      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_ERROR));
       registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_EIGHT));
       registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_NINE));
-      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_TEN));
-      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_ELEVEN));
-      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_TWELVE));
-      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_THIRTEEN));
+      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_BUFFERING_START));
+      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_BUFFERING_END));
+      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_METADATA_UPDATED));
+      registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_ALBUM_UPDATED));
       registerReceiver(headphones, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
       
       
@@ -855,19 +855,20 @@ public void btnShare(View v) {
     	 
         	
  /**
-  * Maps each AudioSignal broadcast to a button state and label refresh. MODE_TWO, THREE and SIX
-  * show Stop. MODE_FOUR, FIVE, SEVEN, EIGHT, NINE and FOURTEEN show Play. MODE_TEN and ELEVEN
-  * refresh only the status, MODE_THIRTEEN only the album, and MODE_ONE changes nothing.
+  * Maps each AudioSignal broadcast to a button state and label refresh. MODE_CONNECTING, PREPARED
+  * and PLAYING show Stop. MODE_STOPPED, COMPLETED, ERROR, EIGHT, NINE and DESTROYED show Play.
+  * MODE_BUFFERING_START and BUFFERING_END refresh only the status, MODE_ALBUM_UPDATED only the
+  * album, and MODE_CREATED changes nothing.
   */
  private class UpdateReceiver extends BroadcastReceiver {
   
       public void onReceive(Context context, Intent intent) {
     	 
-        	  if (intent.getAction().equals(AudioSignal.MODE_ONE)) {           		       		  
+        	  if (intent.getAction().equals(AudioSignal.MODE_CREATED)) {           		       		  
         		
                     
                  
-              } else if (intent.getAction().equals(AudioSignal.MODE_FOURTEEN)) {
+              } else if (intent.getAction().equals(AudioSignal.MODE_DESTROYED)) {
             	  
             	  BtnPlay.setEnabled(true);
             	  BtnStop.setEnabled(false);
@@ -885,7 +886,7 @@ public void btnShare(View v) {
         				System.out.println("LastFm is not enable");
         				}
             	            	       	  
-              } else if (intent.getAction().equals(AudioSignal.MODE_FIVE)) {  
+              } else if (intent.getAction().equals(AudioSignal.MODE_COMPLETED)) {  
             	  
             	  BtnPlay.setVisibility(View.VISIBLE);
           		  BtnPlay.setEnabled(true);
@@ -900,7 +901,7 @@ public void btnShare(View v) {
     				System.out.println("LastFm is not enable");
     				}        		        		  
               
-              } else if (intent.getAction().equals(AudioSignal.MODE_TWO)) {           		
+              } else if (intent.getAction().equals(AudioSignal.MODE_CONNECTING)) {           		
             		BtnPlay.setVisibility(View.INVISIBLE);
             		BtnPlay.setEnabled(false);
             		BtnStop.setEnabled(true);
@@ -915,7 +916,7 @@ public void btnShare(View v) {
         				}        		
               
             		
-              }  else if (intent.getAction().equals(AudioSignal.MODE_THREE)) {   
+              }  else if (intent.getAction().equals(AudioSignal.MODE_PREPARED)) {   
             	  
             		BtnPlay.setVisibility(View.INVISIBLE);
             		BtnPlay.setEnabled(false);
@@ -930,7 +931,7 @@ public void btnShare(View v) {
         				System.out.println("LastFm is not enable");
         				}
             		
-              } else if (intent.getAction().equals(AudioSignal.MODE_FOUR)) { 
+              } else if (intent.getAction().equals(AudioSignal.MODE_STOPPED)) { 
             	  
             	  		BtnPlay.setEnabled(true);
                 		BtnStop.setVisibility(View.INVISIBLE);
@@ -945,17 +946,17 @@ public void btnShare(View v) {
                 		updateStatus();
                 		updateMetadata();
                    
-              }  else if (intent.getAction().equals(AudioSignal.MODE_TEN)) {  
+              }  else if (intent.getAction().equals(AudioSignal.MODE_BUFFERING_START)) {  
             		
             	  	updateStatus();            		
             		
-              }  else if (intent.getAction().equals(AudioSignal.MODE_ELEVEN)) {           		
+              }  else if (intent.getAction().equals(AudioSignal.MODE_BUFFERING_END)) {           		
             		
             		updateStatus();
               }
            
                
-              else if (intent.getAction().equals(AudioSignal.MODE_SIX)) { 
+              else if (intent.getAction().equals(AudioSignal.MODE_PLAYING)) { 
             	  // Both station types end in the same state, with Stop shown. The status is
             	  // refreshed after either branch.
             	  if(audioSignal.getCurrentStationType().equals(SIGNAL_AAC)) {		            		
@@ -988,7 +989,7 @@ public void btnShare(View v) {
         		}
             	  
         		updateStatus();
-              } else if (intent.getAction().equals(AudioSignal.MODE_SEVEN)) { 
+              } else if (intent.getAction().equals(AudioSignal.MODE_ERROR)) { 
             	  
             	  	 BtnPlay.setEnabled(true);
             	  	 BtnPlay.setVisibility(View.VISIBLE);
@@ -1029,7 +1030,7 @@ public void btnShare(View v) {
               		 updateMetadata();
                      
                  
-              } else if (intent.getAction().equals(AudioSignal.MODE_TWELVE)) {
+              } else if (intent.getAction().equals(AudioSignal.MODE_METADATA_UPDATED)) {
             	  
             	  		// Clears to the logo after refreshing the labels. No album lookup is done
             	  		// here.
@@ -1040,7 +1041,7 @@ public void btnShare(View v) {
               }            
             	             
               
-              else if (intent.getAction().equals(AudioSignal.MODE_THIRTEEN)) {
+              else if (intent.getAction().equals(AudioSignal.MODE_ALBUM_UPDATED)) {
             	  
             	  if(information.EnableLastFm.equals("yes"))
     			{
