@@ -123,8 +123,8 @@ import java.util.TimerTask;
                }
            });
            
-           Button btnOff = (Button) dialog.findViewById(R.id.btnOff);
-            btnOff.setOnClickListener(new View.OnClickListener() {
+           Button btnShare = (Button) dialog.findViewById(R.id.btnOff);
+            btnShare.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                 	// Shares the store link, then closes the menu.
                 	share();
@@ -132,8 +132,8 @@ import java.util.TimerTask;
                 }
             });
             
-            Button btnDownload = (Button) dialog.findViewById(R.id.media_route_list);
-            btnDownload.setOnClickListener(new View.OnClickListener() {
+            Button btnExit = (Button) dialog.findViewById(R.id.media_route_list);
+            btnExit.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                 	// Opens the exit confirmation, then closes the menu.
                 	Off();
@@ -141,8 +141,8 @@ import java.util.TimerTask;
                 }
             });
             
-            Button btnShare = (Button) dialog.findViewById(R.id.dialogButton);
-            btnShare.setOnClickListener(new View.OnClickListener() {
+            Button btnRate = (Button) dialog.findViewById(R.id.dialogButton);
+            btnRate.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                 	// Opens the store page, then closes the menu.
                 	rate();
