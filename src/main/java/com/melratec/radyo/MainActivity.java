@@ -77,7 +77,7 @@ import java.util.TimerTask;
 	private SeekBar volControl;
 	private String LOADING;
 	private UpdateReceiver updateReceiver;
-	private static boolean audiOff;
+	private static boolean audioOff;
 	private ContentObserver mVolumeObserver;
 	private AudioManager AudioMgr;
 	private static final String SIGNAL_AAC = "aac";
@@ -183,7 +183,7 @@ import java.util.TimerTask;
         	try {
         	
         	
-        	Typeface font2 = Typeface.createFromAsset(getAssets(), "main.ttf");
+        	Typeface font = Typeface.createFromAsset(getAssets(), "main.ttf");
         	 
         	 /** Number Size*/
 	     	String SizeMain = getResources().getString(R.string.radioname_tex_color);
@@ -213,25 +213,25 @@ import java.util.TimerTask;
     		/**  TextView Radio Name*/
     		radioName = (TextView)findViewById(R.id.place_autocomplete_powered_by_google);
     		radioName.setTextColor(Color.parseColor(getResources().getString(R.string.radiocounter_text_size)));
-    		radioName.setTypeface(font2);
+    		radioName.setTypeface(font);
     		radioName.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizemain);
     		
     		/**  TextView Radio Counter*/
     		radioCounter = (TextView)findViewById(R.id.place_autocomplete_prediction_primary_text);
     		radioCounter.setTextColor(Color.parseColor("#FFFFFF"));
-    		radioCounter.setTypeface(font2);
+    		radioCounter.setTypeface(font);
     		radioCounter.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizecounter);
     		
     		/**  TextView Radio status*/
     		radioStatus = (TextView)findViewById(R.id.place_autocomplete_progress);
     		radioStatus.setTextColor(Color.parseColor("#FFFFFF"));
-    		radioStatus.setTypeface(font2);
+    		radioStatus.setTypeface(font);
     		radioStatus.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizestatus);
     		
     		/**  TextView Artist */
     		artistName = (TextView)findViewById(R.id.radioStatus);
     		artistName.setTextColor(Color.parseColor("#FFFFFF"));
-    		artistName.setTypeface(font2);
+    		artistName.setTypeface(font);
     		// "yes" hides the view; any other value leaves it visible.
     		if (ShowArtist.equals("yes")){
         		artistName.setVisibility(View.GONE);
@@ -243,7 +243,7 @@ import java.util.TimerTask;
     		/**   TextView Track*/
     		trackName = (TextView)findViewById(R.id.radioName);
     		trackName.setTextColor(Color.parseColor("#FFFFFF"));
-    		trackName.setTypeface(font2);
+    		trackName.setTypeface(font);
     		trackName.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizetrack);
     		if (ShowTrack.equals("yes")){
     			trackName.setVisibility(View.GONE);
@@ -804,7 +804,7 @@ public void btnShare(View v) {
   */
  public void Off() {
      // Open dialog to confirm exit
-	 audiOff = true;
+	 audioOff = true;
 	 AlertDialog.Builder ad = new AlertDialog.Builder(this);
 	 
      ad.setTitle(information.RadioName);
@@ -817,7 +817,7 @@ public void btnShare(View v) {
          	if (audioSignal != null) {         		
          		audioSignal.exitNotification();
          	    audioSignal.stop();
-         	    audiOff = true;
+         	    audioOff = true;
          	    // With the service bound: notification removed, playback stopped, activity
          	    // finished, and the process killed. Killing the process also ends the service.
          	    finish();
