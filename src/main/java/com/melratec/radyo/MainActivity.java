@@ -107,7 +107,7 @@ import java.util.TimerTask;
         
        
         
-       button = (Button) findViewById(R.id.radioCounter);
+       button = findViewById(R.id.radioCounter);
        button.setOnClickListener(new View.OnClickListener() {
 
            public void onClick(View arg0) { 
@@ -116,14 +116,14 @@ import java.util.TimerTask;
            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
            dialog.setContentView(R.layout.mr_media_route_chooser_dialog);
  
-           Button dialogButton = (Button) dialog.findViewById(R.id.title_bar);
+           Button dialogButton = dialog.findViewById(R.id.title_bar);
            dialogButton.setOnClickListener(new View.OnClickListener() {
                public void onClick(View v) {
                 dialog.dismiss();
                }
            });
            
-           Button btnShare = (Button) dialog.findViewById(R.id.btnOff);
+           Button btnShare = dialog.findViewById(R.id.btnOff);
             btnShare.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                 	// Shares the store link, then closes the menu.
@@ -132,7 +132,7 @@ import java.util.TimerTask;
                 }
             });
             
-            Button btnExit = (Button) dialog.findViewById(R.id.media_route_list);
+            Button btnExit = dialog.findViewById(R.id.media_route_list);
             btnExit.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                 	// Opens the exit confirmation, then closes the menu.
@@ -141,7 +141,7 @@ import java.util.TimerTask;
                 }
             });
             
-            Button btnRate = (Button) dialog.findViewById(R.id.dialogButton);
+            Button btnRate = dialog.findViewById(R.id.dialogButton);
             btnRate.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                 	// Opens the store page, then closes the menu.
@@ -202,8 +202,8 @@ import java.util.TimerTask;
 	     	int sizeartist = Integer.parseInt( SizeArtist );
 	     	
 	     	/** Button */
-    		BtnPlay = (Button) findViewById(R.id.place_autocomplete_prediction_secondary_text);
-    		BtnStop = (Button) findViewById(R.id.MainPlayer);
+    		BtnPlay = findViewById(R.id.place_autocomplete_prediction_secondary_text);
+    		BtnStop = findViewById(R.id.MainPlayer);
     		// Initial state is "stopped": play enabled, stop disabled. Broadcasts from the service
     		// change this later.
     		BtnPlay.setEnabled(true);
@@ -211,25 +211,25 @@ import java.util.TimerTask;
     		    		
     		
     		/**  TextView Radio Name*/
-    		radioName = (TextView)findViewById(R.id.place_autocomplete_powered_by_google);
+    		radioName = findViewById(R.id.place_autocomplete_powered_by_google);
     		radioName.setTextColor(Color.parseColor(getResources().getString(R.string.radiocounter_text_size)));
     		radioName.setTypeface(font);
     		radioName.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizemain);
     		
     		/**  TextView Radio Counter*/
-    		radioCounter = (TextView)findViewById(R.id.place_autocomplete_prediction_primary_text);
+    		radioCounter = findViewById(R.id.place_autocomplete_prediction_primary_text);
     		radioCounter.setTextColor(Color.parseColor("#FFFFFF"));
     		radioCounter.setTypeface(font);
     		radioCounter.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizecounter);
     		
     		/**  TextView Radio status*/
-    		radioStatus = (TextView)findViewById(R.id.place_autocomplete_progress);
+    		radioStatus = findViewById(R.id.place_autocomplete_progress);
     		radioStatus.setTextColor(Color.parseColor("#FFFFFF"));
     		radioStatus.setTypeface(font);
     		radioStatus.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizestatus);
     		
     		/**  TextView Artist */
-    		artistName = (TextView)findViewById(R.id.radioStatus);
+    		artistName = findViewById(R.id.radioStatus);
     		artistName.setTextColor(Color.parseColor("#FFFFFF"));
     		artistName.setTypeface(font);
     		// "yes" hides the view; any other value leaves it visible.
@@ -241,7 +241,7 @@ import java.util.TimerTask;
     		artistName.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeartist);
     		
     		/**   TextView Track*/
-    		trackName = (TextView)findViewById(R.id.radioName);
+    		trackName = findViewById(R.id.radioName);
     		trackName.setTextColor(Color.parseColor("#FFFFFF"));
     		trackName.setTypeface(font);
     		trackName.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizetrack);
@@ -257,7 +257,7 @@ import java.util.TimerTask;
     		int maxVolume = AudioMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     		int curVolume = AudioMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
     				
-    		volControl = (SeekBar) findViewById(R.id.volumebar);
+    		volControl = findViewById(R.id.volumebar);
     		// The bar's range matches the music stream's range, so one step of progress equals one
     		// volume step.
     		volControl.setMax(maxVolume);
@@ -319,7 +319,7 @@ import java.util.TimerTask;
         public boolean onKeyDown(int keyCode, KeyEvent event)
         {
             boolean processed = false;
-            volControl = (SeekBar) findViewById(R.id.volumebar);
+            volControl = findViewById(R.id.volumebar);
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
             {
             int index = volControl.getProgress();
@@ -460,7 +460,7 @@ import java.util.TimerTask;
 	      	    adView.setAdSize(AdSize.SMART_BANNER);
 	      	    adView.setAdUnitId(information.PublisherID);
 	      	    
-	      	 LinearLayout layout = (LinearLayout) findViewById(R.id.BtnPlay);
+	      	 LinearLayout layout = findViewById(R.id.BtnPlay);
 	      	    layout.addView(adView);  
 	      	 AdRequest adRequest=new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice("INSERT_YOUR_HASHED_DEVICE_ID_HERE").build();
 	      	      adView.loadAd(adRequest);
@@ -473,7 +473,7 @@ import java.util.TimerTask;
 			
 		   } else 
 		   	{
-			   LinearLayout layout = (LinearLayout) findViewById(R.id.BtnPlay);
+			   LinearLayout layout = findViewById(R.id.BtnPlay);
 	      	   // A 0x0 size plus INVISIBLE makes the ad container take no space at all.
 	      	   layout.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 	      	   layout.setVisibility(View.INVISIBLE);
@@ -564,7 +564,7 @@ import java.util.TimerTask;
                       R.drawable.back_activo);
               BitmapDrawable logo = new BitmapDrawable(bitlogo);
               
-              LinearLayout linear = (LinearLayout) findViewById(R.id.place_autocomplete_separator);               
+              LinearLayout linear = findViewById(R.id.place_autocomplete_separator);               
                   linear.setBackgroundDrawable(logo);                  
               
           } catch (Exception e) {
@@ -575,7 +575,7 @@ import java.util.TimerTask;
       }
     
     public void updateAlbum() {
-     	LinearLayout linear = (LinearLayout) findViewById(R.id.place_autocomplete_separator);
+     	LinearLayout linear = findViewById(R.id.place_autocomplete_separator);
          
          	String artist = audioSignal.getArtist();
          	String track = audioSignal.getTrack();
