@@ -615,9 +615,6 @@ import java.util.TimerTask;
          		linear.setBackgroundDrawable(d);            
         
          		audioSignal.setAlbum(LastFMCover.album);        
-
-         		if (audioSignal.getAlbum().length() + audioSignal.getArtist().length() > 50) {            
-         		}        
          		} else {
          			UpdatetoLogo();
                
@@ -753,11 +750,6 @@ import java.util.TimerTask;
       if(audioOncall && phoneMngr.getCallState() == TelephonyManager.CALL_STATE_IDLE){
       	audioSignal.play();
       	audioOncall = false;
-      }
-      
-      if (audioSignal != null) {
-         	
-
       }
 			 		
 }
